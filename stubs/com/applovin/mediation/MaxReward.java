@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin SDK, written for this project.
+package com.applovin.mediation;
+
+public interface MaxReward {
+}
