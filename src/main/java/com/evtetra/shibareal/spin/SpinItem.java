@@ -1,0 +1,6 @@
+package com.evtetra.shibareal.spin;
+
+public class SpinItem {
+    public String text;
+    public int color;
+}
