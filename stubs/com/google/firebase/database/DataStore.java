@@ -68,12 +68,6 @@ final class DataStore {
     }
 
     Task<Void> set(List<String> path, Object value) {
-        if (path.isEmpty() && value == null) {
-            // Clearing the whole database is how tests start afresh: the listeners of the
-            // screens of earlier tests go with it, instead of seeing their data vanish.
-            registrations.forEach(registration -> registration.active = false);
-            registrations.clear();
-        }
         return commit(put(root, path, 0, normalize(value)));
     }
 
