@@ -49,16 +49,13 @@ public class FirebaseAuth {
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         return later(() -> {
             if (!EMAIL.matcher(email).matches()) {
-                throw new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL",
-                        "The email address is badly formatted.");
+                throw new FirebaseAuthInvalidCredentialsException("The email address is badly formatted.");
             }
             if (password.length() < MIN_PASSWORD_LENGTH) {
-                throw new FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD",
-                        "The password needs at least " + MIN_PASSWORD_LENGTH + " characters.");
+                throw new FirebaseAuthWeakPasswordException("The password needs at least " + MIN_PASSWORD_LENGTH + " characters.");
             }
             if (accounts.containsKey(key(email))) {
-                throw new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
-                        "The email address is already used by another account.");
+                throw new FirebaseAuthUserCollisionException("The email address is already used by another account.");
             }
             String uid = UUID.randomUUID().toString().replace("-", "").substring(0, 28);
             FirebaseUser user = new FirebaseUser(uid, email);
@@ -71,12 +68,10 @@ public class FirebaseAuth {
         return later(() -> {
             Account account = accounts.get(key(email));
             if (account == null) {
-                throw new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
-                        "No account has this email address.");
+                throw new FirebaseAuthInvalidUserException("No account has this email address.");
             }
             if (!account.password().equals(password)) {
-                throw new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD",
-                        "The password is wrong.");
+                throw new FirebaseAuthInvalidCredentialsException("The password is wrong.");
             }
             return signIn(account.user());
         });
@@ -86,8 +81,7 @@ public class FirebaseAuth {
     public Task<Void> sendPasswordResetEmail(String email) {
         return later(() -> {
             if (!accounts.containsKey(key(email))) {
-                throw new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
-                        "No account has this email address.");
+                throw new FirebaseAuthInvalidUserException("No account has this email address.");
             }
             return null;
         });

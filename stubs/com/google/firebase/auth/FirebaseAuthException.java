@@ -3,10 +3,10 @@ package com.google.firebase.auth;
 
 import com.google.firebase.FirebaseException;
 
-/** A sign-in service error, with a code such as "ERROR_WRONG_PASSWORD". */
+/** A sign-in service error. */
 public class FirebaseAuthException extends FirebaseException {
 
-    public FirebaseAuthException(String errorCode, String message) {
+    public FirebaseAuthException(String message) {
         super(message);
     }
 }

@@ -4,7 +4,7 @@ package com.google.firebase.auth;
 /** A malformed email address or a wrong password. */
 public class FirebaseAuthInvalidCredentialsException extends FirebaseAuthException {
 
-    public FirebaseAuthInvalidCredentialsException(String errorCode, String message) {
-        super(errorCode, message);
+    public FirebaseAuthInvalidCredentialsException(String message) {
+        super(message);
     }
 }

@@ -4,7 +4,7 @@ package com.google.firebase.auth;
 /** An email address that belongs to no account. */
 public class FirebaseAuthInvalidUserException extends FirebaseAuthException {
 
-    public FirebaseAuthInvalidUserException(String errorCode, String message) {
-        super(errorCode, message);
+    public FirebaseAuthInvalidUserException(String message) {
+        super(message);
     }
 }

@@ -4,7 +4,7 @@ package com.google.firebase.auth;
 /** An email address that already belongs to an account. */
 public class FirebaseAuthUserCollisionException extends FirebaseAuthException {
 
-    public FirebaseAuthUserCollisionException(String errorCode, String message) {
-        super(errorCode, message);
+    public FirebaseAuthUserCollisionException(String message) {
+        super(message);
     }
 }

@@ -4,7 +4,7 @@ package com.google.firebase.auth;
 /** A password too short for a new account. */
 public class FirebaseAuthWeakPasswordException extends FirebaseAuthInvalidCredentialsException {
 
-    public FirebaseAuthWeakPasswordException(String errorCode, String message) {
-        super(errorCode, message);
+    public FirebaseAuthWeakPasswordException(String message) {
+        super(message);
     }
 }
