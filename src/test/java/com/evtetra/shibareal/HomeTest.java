@@ -3,6 +3,7 @@ package com.evtetra.shibareal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.evtetra.shibareal.Activities.AboutActivity;
 import com.evtetra.shibareal.Activities.HomeActivity;
 import com.evtetra.shibareal.Activities.LoginActivity;
 import com.evtetra.shibareal.Activities.SpinActivity;
+import com.applovin.mediation.MaxError;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -66,6 +68,9 @@ public class HomeTest extends ScreenTest {
         started(home, SpinActivity.class);
         assertEquals(1L, (long) number("Ads", uid, "interstitial"));
         assertEquals(1L, (long) number("Transition", uid, "ads"));
+        home.onAdLoadFailed("", new MaxError() { });
+        idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         click(home, R.id.activity_home_about_card);
         AboutActivity about = start(AboutActivity.class, started(home, AboutActivity.class));

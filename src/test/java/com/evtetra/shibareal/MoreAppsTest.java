@@ -6,13 +6,15 @@ import com.evtetra.shibareal.Activities.MoreAppsActivity;
 import com.google.firebase.auth.FirebaseUser;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class MoreAppsTest extends ScreenTest {
 
     @Test
     public void showsTheUserAndEachCardOpensItsStoreLink() {
         FirebaseUser user = signUp(0, 0);
-        MoreAppsActivity moreApps = start(MoreAppsActivity.class);
+        ActivityController<MoreAppsActivity> screen = launch(MoreAppsActivity.class);
+        MoreAppsActivity moreApps = screen.get();
         assertEquals("Ann Lee", text(moreApps, R.id.activity_more_apps_fullname));
         assertEquals(user.getEmail(), text(moreApps, R.id.activity_more_apps_email));
 
@@ -26,5 +28,10 @@ public class MoreAppsTest extends ScreenTest {
             click(moreApps, cardAndLink[0]);
             assertOpensPage(moreApps, cardAndLink[1]);
         }
+
+        screen.destroy();
+        ref("Users", user.getUid(), "name").setValue("Bo");
+        idle();
+        assertEquals("Ann Lee", text(moreApps, R.id.activity_more_apps_fullname));
     }
 }

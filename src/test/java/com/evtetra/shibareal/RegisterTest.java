@@ -77,7 +77,7 @@ public class RegisterTest extends ScreenTest {
         assertEquals(res(R.string.error_user_exists), error(register, R.id.activity_register_email));
 
         ref("Black List", "spammer").setValue(map("email", "bad@example.com"));
-        fill(register, "bad@example.com", "Ann", PASSWORD);
+        fill(register, "Bad@Example.com", "Ann", PASSWORD);
         assertEquals(res(R.string.notice_black_list), error(register, R.id.activity_register_email));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }

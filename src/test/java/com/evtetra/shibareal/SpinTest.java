@@ -9,6 +9,7 @@ import android.view.View;
 import com.evtetra.shibareal.Activities.SpinActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -65,7 +66,8 @@ public class SpinTest extends ScreenTest {
         ref("Wheel", uid).setValue(map("date", date(TIME, Calendar.HOUR, -2), "ads", 14,
                 "last", date(TIME, Calendar.MINUTE, -1), "lastwin", ""));
         ref("Ads", uid).setValue(map("interstitial", 0, "rewarded", 0));
-        SpinActivity spin = start(SpinActivity.class);
+        ActivityController<SpinActivity> screen = launch(SpinActivity.class);
+        SpinActivity spin = screen.get();
         assertEquals(res(R.string.btn_watch), text(spin, R.id.activity_spin_btn_spin));
 
         click(spin, R.id.activity_spin_btn_spin);
@@ -80,5 +82,10 @@ public class SpinTest extends ScreenTest {
         assertEquals(View.VISIBLE, spin.findViewById(R.id.activity_spin_user_wait).getVisibility());
         assertEquals(res(R.string.wheel_available) + " 59 " + res(R.string.available_end),
                 text(spin, R.id.activity_spin_time_left));
+
+        screen.destroy();
+        ref("Users", uid, "spins").setValue(3);
+        idle();
+        assertEquals(View.GONE, spin.findViewById(R.id.activity_spin_btn_spin).getVisibility());
     }
 }

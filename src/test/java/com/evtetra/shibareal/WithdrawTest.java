@@ -13,6 +13,7 @@ import com.evtetra.shibareal.Utils.CustomTextInputLayout;
 import com.google.firebase.auth.FirebaseUser;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -68,7 +69,8 @@ public class WithdrawTest extends ScreenTest {
     public void eachCheckStopsTheRequestAndReenablesTheButton() {
         FirebaseUser user = signUp(6000, 0);
         String uid = user.getUid();
-        WithdrawActivity withdraw = start(WithdrawActivity.class);
+        ActivityController<WithdrawActivity> screen = launch(WithdrawActivity.class);
+        WithdrawActivity withdraw = screen.get();
         CustomTextInputLayout emailInput = withdraw.findViewById(R.id.activity_withdraw_email_input);
 
         assertEquals(res(R.string.notice_read_and_tick), send(withdraw));
@@ -103,5 +105,12 @@ public class WithdrawTest extends ScreenTest {
         assertEquals(5000L, (long) number("Users", uid, "coins"));
         assertTrue(withdraw.findViewById(R.id.activity_withdraw_btn_send).isEnabled());
         assertFalse(withdraw.isFinishing());
+
+        screen.destroy();
+        ref("Users", uid, "coins").setValue(7000);
+        ref("Status", uid, "enabled").setValue(false);
+        idle();
+        assertEquals("5000", text(withdraw, R.id.activity_withdraw_coins));
+        assertTrue(withdraw.findViewById(R.id.activity_withdraw_btn_send).isEnabled());
     }
 }

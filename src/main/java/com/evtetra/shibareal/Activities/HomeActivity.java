@@ -68,10 +68,13 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
 
     private FirebaseUser currentUser;
     private ValueEventListener userEventListener;
+    private ValueEventListener statusEventListener;
+    private ValueEventListener transitionEventListener;
 
     private MaxInterstitialAd interstitialAd;
 
     private int retryAttempt;
+    private final Handler handler = new Handler();
 
     private Dialog dialog;
 
@@ -111,13 +114,13 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
         setSupportActionBar(toolbar);
 
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
-        currentUser.reload();
-
-        if(!currentUser.isEmailVerified()) {
-            VerifyEmail.setVisibility(View.VISIBLE);
-        } else {
-            VerifyEmail.setVisibility(View.GONE);
-        }
+        currentUser.reload().addOnCompleteListener(task -> {
+            if(!currentUser.isEmailVerified()) {
+                VerifyEmail.setVisibility(View.VISIBLE);
+            } else {
+                VerifyEmail.setVisibility(View.GONE);
+            }
+        });
 
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.layout_loading);
@@ -385,7 +388,7 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
     }
 
     private void GetUserStatus() {
-        FirebaseDatabase.getInstance().getReference()
+        statusEventListener = FirebaseDatabase.getInstance().getReference()
                 .child("Status")
                 .child(currentUser.getUid())
                 .addValueEventListener(new ValueEventListener() {
@@ -397,7 +400,10 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-
+                        Toast.makeText(HomeActivity.this,
+                                        getString(R.string.error)+" "+error.getMessage(),
+                                        Toast.LENGTH_SHORT)
+                                .show();
                     }
                 });
     }
@@ -431,7 +437,7 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
     }
 
     private void GetAdsShown() {
-        FirebaseDatabase.getInstance().getReference()
+        transitionEventListener = FirebaseDatabase.getInstance().getReference()
                 .child("Transition")
                 .child(currentUser.getUid())
                 .addValueEventListener(new ValueEventListener() {
@@ -657,6 +663,8 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
                                                                     getString(R.string.error)+" "+error.getMessage(),
                                                                     Toast.LENGTH_SHORT)
                                                                     .show();
+
+                                                            sweetAlertDialog.dismissWithAnimation();
                                                         }
                                                     });
                                         }
@@ -838,13 +846,12 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
         retryAttempt++;
         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryAttempt)));
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 interstitialAd.loadAd();
             }
         }, delayMillis);
-        AdDismissedOrNotShownLoadActivity();
     }
 
     @Override
@@ -855,4 +862,14 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
 
     @Override
     public void onAdClicked(MaxAd ad) { }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
+        reference.child("Users").child(currentUser.getUid()).removeEventListener(userEventListener);
+        reference.child("Status").child(currentUser.getUid()).removeEventListener(statusEventListener);
+        reference.child("Transition").child(currentUser.getUid()).removeEventListener(transitionEventListener);
+        handler.removeCallbacksAndMessages(null);
+    }
 }

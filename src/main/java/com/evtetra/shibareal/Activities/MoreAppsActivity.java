@@ -24,6 +24,7 @@ import java.util.Objects;
 public class MoreAppsActivity extends AppCompatActivity {
 
     private FirebaseUser currentUser;
+    private ValueEventListener userEventListener;
     TextView UserFullName, UserEmail;
 
     @Override
@@ -71,11 +72,11 @@ public class MoreAppsActivity extends AppCompatActivity {
 
     /**
      * Requires a signed-in user, because currentUser.getUid() is called with no null check. The
-     * listener stays attached, so the name and email refresh on every later change under
-     * Users/<uid>.
+     * listener stays attached until the screen is destroyed, so the name and email refresh on every
+     * later change under Users/<uid>.
      */
     private void getUserInfo(){
-        FirebaseDatabase.getInstance().getReference().child("Users").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+        userEventListener = FirebaseDatabase.getInstance().getReference().child("Users").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 User user = snapshot.getValue(User.class);
@@ -96,4 +97,9 @@ public class MoreAppsActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child("Users").child(currentUser.getUid()).removeEventListener(userEventListener);
+    }
 }

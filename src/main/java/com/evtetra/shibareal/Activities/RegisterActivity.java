@@ -111,7 +111,7 @@ public class RegisterActivity extends AppCompatActivity {
             UserPassword.requestFocus();
         } else {
             // check user in black list
-            mFirebaseDatabase.getReference().child("Black List").orderByChild("email").equalTo(email).addListenerForSingleValueEvent(new ValueEventListener() {
+            mFirebaseDatabase.getReference().child("Black List").orderByChild("email").equalTo(email.toLowerCase()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     long Count = snapshot.getChildrenCount();

@@ -60,6 +60,8 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
     int nAdsShown, currentSpins, currentRewards;
     Boolean StatusEnabled = false;
     private int retryAttempt;
+    private final Handler handler = new Handler();
+    private ValueEventListener userEventListener, statusEventListener, wheelEventListener, waitEventListener;
 
     private MaxRewardedAd rewardedAd;
     List<SpinItem> spinItemList = new ArrayList<>();
@@ -119,7 +121,7 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
     }
 
     private void GetUserInfo() {
-        databaseReference.child("Users")
+        userEventListener = databaseReference.child("Users")
                 .child(currentUser.getUid())
                 .addValueEventListener(new ValueEventListener() {
                     @Override
@@ -149,7 +151,7 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
     }
 
     private void GetUserStatus() {
-        databaseReference.child("Status").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+        statusEventListener = databaseReference.child("Status").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Status user = dataSnapshot.getValue(Status.class);
@@ -171,7 +173,7 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
     }
 
     private void GetAdsShown() {
-        databaseReference.child("Wheel")
+        wheelEventListener = databaseReference.child("Wheel")
                 .child(currentUser.getUid())
                 .addValueEventListener(new ValueEventListener() {
                     @Override
@@ -264,7 +266,9 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
                 TextSpins.setVisibility(View.VISIBLE);
                 BtnSpin.setVisibility(View.VISIBLE);
             } else {
-                FirebaseDatabase.getInstance().getReference()
+                if (waitEventListener != null)
+                    databaseReference.child("Users").child(currentUser.getUid()).removeEventListener(waitEventListener);
+                waitEventListener = FirebaseDatabase.getInstance().getReference()
                         .child("Users")
                         .child(currentUser.getUid())
                         .addValueEventListener(new ValueEventListener() {
@@ -590,7 +594,7 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
         retryAttempt++;
         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryAttempt)));
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 rewardedAd.loadAd();
@@ -619,5 +623,17 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
     @Override
     public void onRewardedVideoStarted(MaxAd ad) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DatabaseReference userReference = databaseReference.child("Users").child(currentUser.getUid());
+        userReference.removeEventListener(userEventListener);
+        if (waitEventListener != null)
+            userReference.removeEventListener(waitEventListener);
+        databaseReference.child("Status").child(currentUser.getUid()).removeEventListener(statusEventListener);
+        databaseReference.child("Wheel").child(currentUser.getUid()).removeEventListener(wheelEventListener);
+        handler.removeCallbacksAndMessages(null);
     }
 }

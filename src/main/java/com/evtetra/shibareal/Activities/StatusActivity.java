@@ -23,6 +23,7 @@ public class StatusActivity extends AppCompatActivity {
 
     private FirebaseUser currentUser;
     private DatabaseReference databaseReference;
+    private ValueEventListener statusEventListener;
     Boolean StatusEnabled = false;
 
     @Override
@@ -42,7 +43,7 @@ public class StatusActivity extends AppCompatActivity {
     }
 
     private void GetUserStatus() {
-        databaseReference.child("Status").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+        statusEventListener = databaseReference.child("Status").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Status user = dataSnapshot.getValue(Status.class);
@@ -64,5 +65,11 @@ public class StatusActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        databaseReference.child("Status").child(currentUser.getUid()).removeEventListener(statusEventListener);
     }
 }

@@ -54,6 +54,9 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
     private DatabaseReference databaseReference;
     private MaxRewardedAd rewardedAd;
     private int retryAttempt;
+    private final Handler handler = new Handler();
+    private ValueEventListener userEventListener, statusEventListener, watchEventListener;
+    private int coins;
     private final String TAG = "WatchActivity";
 
     Boolean StatusEnabled = false;
@@ -98,11 +101,12 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
     }
 
     private void GetUserInfo() {
-        databaseReference.child("Users").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+        userEventListener = databaseReference.child("Users").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 User user = snapshot.getValue(User.class);
-                UserCoins.setText(String.valueOf(user.getCoins()));
+                coins = user.getCoins();
+                UserCoins.setText(String.valueOf(coins));
             }
 
             @Override
@@ -113,7 +117,7 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
     }
 
     private void GetUserStatus() {
-        databaseReference.child("Status").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+        statusEventListener = databaseReference.child("Status").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Status status = snapshot.getValue(Status.class);
@@ -133,7 +137,7 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
     }
 
     private void GetWatchData() {
-        databaseReference.child("Watch").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+        watchEventListener = databaseReference.child("Watch").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -199,7 +203,7 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
     }
 
     private void UpdateDataFirebase(int coins) {
-        int userCurrentCoins = Integer.parseInt(UserCoins.getText().toString());
+        int userCurrentCoins = this.coins;
         int newAmount = userCurrentCoins + coins;
 
         HashMap<String, Object> map = new HashMap<>();
@@ -258,7 +262,7 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
         retryAttempt ++;
         long delayMillis = TimeUnit.SECONDS.toMillis( (long) Math.pow( 2, Math.min( 6, retryAttempt ) ) );
 
-        new Handler().postDelayed( new Runnable() {
+        handler.postDelayed( new Runnable() {
             @Override
             public void run() {
                 rewardedAd.loadAd();
@@ -290,5 +294,14 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
     @Override
     public void onRewardedVideoCompleted(MaxAd ad) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        databaseReference.child("Users").child(currentUser.getUid()).removeEventListener(userEventListener);
+        databaseReference.child("Status").child(currentUser.getUid()).removeEventListener(statusEventListener);
+        databaseReference.child("Watch").child(currentUser.getUid()).removeEventListener(watchEventListener);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -73,6 +73,10 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
 
     private MaxRewardedAd rewardedAd;
     private int retryAttempt;
+    private final Handler handler = new Handler();
+
+    private ValueEventListener userEventListener;
+    private ValueEventListener statusEventListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -191,7 +195,7 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
 
     private void GetUserInfo()
     {
-        FirebaseDatabase.getInstance().getReference().child("Users")
+        userEventListener = FirebaseDatabase.getInstance().getReference().child("Users")
                 .child(currentUser.getUid())
                 .addValueEventListener(new ValueEventListener()
                 {
@@ -217,7 +221,7 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
 
     private void GetUserStatus()
     {
-        FirebaseDatabase.getInstance().getReference().child("Status")
+        statusEventListener = FirebaseDatabase.getInstance().getReference().child("Status")
                 .child(currentUser.getUid())
                 .addValueEventListener(new ValueEventListener()
                 {
@@ -236,7 +240,10 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) {}
+                    public void onCancelled(@NonNull DatabaseError error)
+                    {
+                        Toast.makeText(WithdrawActivity.this, getString(R.string.error) + " " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 });
     }
 
@@ -494,7 +501,7 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
         retryAttempt++;
         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min( 6, retryAttempt ) ));
 
-        new Handler().postDelayed(new Runnable()
+        handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -517,4 +524,14 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
     @Override public void onAdClicked(final MaxAd ad) {}
     @Override public void onRewardedVideoStarted(final MaxAd ad) {}
     @Override public void onRewardedVideoCompleted(final MaxAd ad) {}
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
+        reference.child("Users").child(currentUser.getUid()).removeEventListener(userEventListener);
+        reference.child("Status").child(currentUser.getUid()).removeEventListener(statusEventListener);
+        handler.removeCallbacksAndMessages(null);
+    }
 }
