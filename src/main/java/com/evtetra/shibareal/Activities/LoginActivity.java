@@ -27,12 +27,12 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        UserEmail = (EditText) findViewById(R.id.activity_login_email);
-        UserPassword = (EditText) findViewById(R.id.activity_login_password);
+        UserEmail = findViewById(R.id.activity_login_email);
+        UserPassword = findViewById(R.id.activity_login_password);
 
-        Button loginButton = (Button) findViewById(R.id.activity_login_btn_login);
-        TextView registerLink = (TextView) findViewById(R.id.activity_login_register);
-        TextView resetPasswordLink = (TextView) findViewById(R.id.activity_login_reset_password);
+        Button loginButton = findViewById(R.id.activity_login_btn_login);
+        TextView registerLink = findViewById(R.id.activity_login_register);
+        TextView resetPasswordLink = findViewById(R.id.activity_login_reset_password);
 
         mAuth = FirebaseAuth.getInstance();
 

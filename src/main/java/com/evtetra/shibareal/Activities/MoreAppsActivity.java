@@ -32,14 +32,14 @@ public class MoreAppsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_apps);
 
-        UserFullName = (TextView) findViewById(R.id.activity_more_apps_fullname);
-        UserEmail = (TextView) findViewById(R.id.activity_more_apps_email);
+        UserFullName = findViewById(R.id.activity_more_apps_fullname);
+        UserEmail = findViewById(R.id.activity_more_apps_email);
 
-        CardView bitrealCard = (CardView)findViewById(R.id.activity_more_apps_bitreal_card);
-        CardView etherealCard = (CardView)findViewById(R.id.activity_more_apps_ethereal_card);
-        CardView solarealCard = (CardView)findViewById(R.id.activity_more_apps_solareal_card);
-        CardView litterealCard = (CardView)findViewById(R.id.activity_more_apps_litereal_card);
-        CardView otherProductsCard = (CardView) findViewById(R.id.activity_more_apps_other_products_card);
+        CardView bitrealCard = findViewById(R.id.activity_more_apps_bitreal_card);
+        CardView etherealCard = findViewById(R.id.activity_more_apps_ethereal_card);
+        CardView solarealCard = findViewById(R.id.activity_more_apps_solareal_card);
+        CardView litterealCard = findViewById(R.id.activity_more_apps_litereal_card);
+        CardView otherProductsCard = findViewById(R.id.activity_more_apps_other_products_card);
 
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         getUserInfo();

@@ -55,15 +55,15 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        UserEmail = (EditText) findViewById(R.id.activity_register_email);
-        UserFullName = (EditText) findViewById(R.id.activity_register_fullname);
-        UserPassword = (EditText) findViewById(R.id.activity_register_password);
+        UserEmail = findViewById(R.id.activity_register_email);
+        UserFullName = findViewById(R.id.activity_register_fullname);
+        UserPassword = findViewById(R.id.activity_register_password);
 
-        Button createAccountButton = (Button) findViewById(R.id.activity_register_btn_create_account);
-        Button coinbaseButton = (Button) findViewById(R.id.activity_register_btn_coinbase);
-        Button binanceButton = (Button) findViewById(R.id.activity_register_btn_binance);
-        TextView loginLink = (TextView) findViewById(R.id.activity_register_login);
-        TextPrivacy = (TextView) findViewById(R.id.activity_register_privacy);
+        Button createAccountButton = findViewById(R.id.activity_register_btn_create_account);
+        Button coinbaseButton = findViewById(R.id.activity_register_btn_coinbase);
+        Button binanceButton = findViewById(R.id.activity_register_btn_binance);
+        TextView loginLink = findViewById(R.id.activity_register_login);
+        TextPrivacy = findViewById(R.id.activity_register_privacy);
 
         SetupHyperlink();
 

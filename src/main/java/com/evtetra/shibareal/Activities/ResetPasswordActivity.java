@@ -29,9 +29,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
 
-        UserFieldInput = (CustomTextInputLayout) findViewById(R.id.reset_pass_user_input);
-        UserField = (EditText) findViewById(R.id.reset_pass_user_field);
-        NextButton = (Button) findViewById(R.id.reset_pass_button);
+        UserFieldInput = findViewById(R.id.reset_pass_user_input);
+        UserField = findViewById(R.id.reset_pass_user_field);
+        NextButton = findViewById(R.id.reset_pass_button);
 
         // firebase auth instance
         mAuth = FirebaseAuth.getInstance();
