@@ -133,12 +133,12 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
                         UserSpins.setText(String.valueOf(user.getSpins()));
                         currentRewards = user.getRewards();
                         if (currentSpins < 1) {
-                            String t = getString(R.string.user_spins) + " " + currentSpins + " " + getString(R.string.user_spins_end);
-                            TextSpins.setText(t);
+                            String spinsText = getString(R.string.user_spins) + " " + currentSpins + " " + getString(R.string.user_spins_end);
+                            TextSpins.setText(spinsText);
                             BtnSpin.setText(getString(R.string.btn_watch));
                         } else {
-                            String t = getString(R.string.user_spins) + " " + currentSpins + " " + getString(R.string.user_spin_end);
-                            TextSpins.setText(t);
+                            String spinsText = getString(R.string.user_spins) + " " + currentSpins + " " + getString(R.string.user_spin_end);
+                            TextSpins.setText(spinsText);
                             BtnSpin.setText(getString(R.string.btn_spin));
                         }
                     }
@@ -154,9 +154,9 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
         statusEventListener = databaseReference.child("Status").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                Status user = dataSnapshot.getValue(Status.class);
-                assert user != null;
-                StatusEnabled = user.getEnabled();
+                Status status = dataSnapshot.getValue(Status.class);
+                assert status != null;
+                StatusEnabled = status.getEnabled();
                 if (!StatusEnabled) {
                     // Account disabled, disable spin
                     BtnSpin.setEnabled(false);
@@ -179,20 +179,20 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists()) {
-                            Wheel user = snapshot.getValue(Wheel.class);
-                            assert user != null;
-                            String date = user.getDate();
-                            int ads = user.getAds();
+                            Wheel wheel = snapshot.getValue(Wheel.class);
+                            assert wheel != null;
+                            String date = wheel.getDate();
+                            int ads = wheel.getAds();
                             try {
                                 if (ads > 0) {
-                                    String last = user.getLast();
+                                    String last = wheel.getLast();
                                     Calendar cal = Calendar.getInstance();
                                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
                                     cal.setTime(simpleDateFormat.parse(last));
                                     Calendar cal2 = Calendar.getInstance();
 
                                     long differenceInMillis = cal2.getTimeInMillis() - cal.getTimeInMillis();
-                                    long differenceInHours = (int) (differenceInMillis / 1000 / 60 / 60);
+                                    long differenceInHours = differenceInMillis / 1000 / 60 / 60;
 
                                     if (differenceInHours >= 1) {
                                         // Reset the counts, User can watch ads
@@ -217,9 +217,9 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
                                         Toast.LENGTH_SHORT).show();
                                 TextSpins.setVisibility(View.GONE);
                                 BtnSpin.setVisibility(View.GONE);
-                            } catch (NullPointerException n) {
+                            } catch (NullPointerException e) {
                                 Toast.makeText(SpinActivity.this,
-                                        n.getMessage(),
+                                        e.getMessage(),
                                         Toast.LENGTH_SHORT).show();
                                 TextSpins.setVisibility(View.GONE);
                                 BtnSpin.setVisibility(View.GONE);
@@ -250,15 +250,15 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
             cal.setTime(simpleDateFormat.parse(date));
             Calendar cal2 = Calendar.getInstance();
 
-            long d = cal2.getTimeInMillis() - cal.getTimeInMillis();
-            long h = (int) (d / 1000 / 60 / 60);
+            long differenceInMillis = cal2.getTimeInMillis() - cal.getTimeInMillis();
+            long differenceInHours = differenceInMillis / 1000 / 60 / 60;
 
             // Minutes until one hour after the given date
-            long ms = cal.getTimeInMillis() + 3600000L - cal2.getTimeInMillis();
-            long sec = (ms / 1000);
-            long m2 = (sec / 60);
+            long millisLeft = cal.getTimeInMillis() + 3600000L - cal2.getTimeInMillis();
+            long secondsLeft = millisLeft / 1000;
+            long minutesLeft = secondsLeft / 60;
 
-            if (h >= 1) {
+            if (differenceInHours >= 1) {
                 // Wait period passed, User can watch ads
                 nAdsShown = ads;
                 UserWait.setVisibility(View.GONE);
@@ -276,15 +276,15 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                 User user = snapshot.getValue(User.class);
                                 assert user != null;
-                                int s = user.getSpins();
-                                if (s < 1) {
+                                int spins = user.getSpins();
+                                if (spins < 1) {
                                     UserWait.setVisibility(View.VISIBLE);
                                     TimeLeft.setVisibility(View.VISIBLE);
                                     TextSpins.setVisibility(View.GONE);
                                     BtnSpin.setVisibility(View.GONE);
-                                    String am = getString(R.string.wheel_available) + " " + m2 + " " + getString(R.string.available_end);
-                                    String a1 = getString(R.string.wheel_available) + " " + m2 + " " + getString(R.string.available_singular_end);
-                                    String time = m2 != 1 ? am : a1;
+                                    String minutesText = getString(R.string.wheel_available) + " " + minutesLeft + " " + getString(R.string.available_end);
+                                    String minuteText = getString(R.string.wheel_available) + " " + minutesLeft + " " + getString(R.string.available_singular_end);
+                                    String time = minutesLeft != 1 ? minutesText : minuteText;
                                     TimeLeft.setText(time);
                                 } else {
                                     UserWait.setVisibility(View.GONE);
@@ -317,9 +317,9 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(currentDate);
         calendar.add(Calendar.HOUR, -1);
-        Date cDate = calendar.getTime();
+        Date hourBeforeDate = calendar.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
-        String formattedDate = simpleDateFormat.format(cDate);
+        String formattedDate = simpleDateFormat.format(hourBeforeDate);
 
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference()
                 .child("Wheel").child(currentUser.getUid());
@@ -414,14 +414,14 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
     }
 
     private void GiveReward() {
-        int s = currentSpins + 1;
-        int r = currentRewards + 1;
-        HashMap<String, Object> user = new HashMap<>();
-        user.put("spins", s);
-        user.put("rewards", r);
+        int spins = currentSpins + 1;
+        int rewards = currentRewards + 1;
+        HashMap<String, Object> userHashMap = new HashMap<>();
+        userHashMap.put("spins", spins);
+        userHashMap.put("rewards", rewards);
         databaseReference.child("Users")
                 .child(currentUser.getUid())
-                .updateChildren(user);
+                .updateChildren(userHashMap);
         Toast.makeText(SpinActivity.this, "1 " + getString(R.string.notice_spin_added), Toast.LENGTH_SHORT).show();
     }
 
@@ -452,8 +452,8 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists()) {
-                            Ads user = snapshot.getValue(Ads.class);
-                            int rewarded = user.getRewarded();
+                            Ads ads = snapshot.getValue(Ads.class);
+                            int rewarded = ads.getRewarded();
                             rewarded++;
                             FirebaseDatabase.getInstance().getReference()
                                     .child("Ads")
@@ -476,13 +476,13 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
         coins = coins + reward;
         // Remove spins
         int spins = currentSpins - 1;
-        HashMap<String, Object> user = new HashMap<>();
-        user.put("coins", coins);
-        user.put("spins", spins);
+        HashMap<String, Object> userHashMap = new HashMap<>();
+        userHashMap.put("coins", coins);
+        userHashMap.put("spins", spins);
 
         databaseReference.child("Users")
                 .child(currentUser.getUid())
-                .updateChildren(user).addOnCompleteListener(new OnCompleteListener<Void>() {
+                .updateChildren(userHashMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
@@ -544,7 +544,7 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
 
     private int getRandomIndex() {
         int rand = new Random().nextInt(32);
-        int[] arrays = new int[]{
+        int[] weightedIndexes = new int[]{
                 1, 1, 1, 1,
                 2, 2, 2, 2, 2, 2,
                 3, 3, 3, 3, 3, 3,
@@ -557,7 +557,7 @@ public class SpinActivity extends AppCompatActivity implements MaxRewardedAdList
                 11,
                 12
         };
-        return arrays[rand];
+        return weightedIndexes[rand];
     }
 
     // Add Ads

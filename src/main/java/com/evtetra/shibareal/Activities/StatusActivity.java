@@ -46,10 +46,10 @@ public class StatusActivity extends AppCompatActivity {
         statusEventListener = databaseReference.child("Status").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                Status user = dataSnapshot.getValue(Status.class);
-                assert user != null;
-                StatusEnabled = user.getEnabled();
-                UserReason.setText(user.getReason());
+                Status status = dataSnapshot.getValue(Status.class);
+                assert status != null;
+                StatusEnabled = status.getEnabled();
+                UserReason.setText(status.getReason());
                 if (StatusEnabled) {
                     UserEnabled.setText(getString(R.string.status_enabled));
                     LblReason.setVisibility(View.GONE);

@@ -150,23 +150,23 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
 
                         Calendar currentDate = Calendar.getInstance();
 
-                        long differenceBy = (currentDate.getTimeInMillis() - lastWatchDate.getTimeInMillis()) / 1000 / 60 / 60; // Hours
-                        long end = (lastWatchDate.getTimeInMillis() + 3600000) - currentDate.getTimeInMillis();
-                        long minLeft = end / 1000 / 60;
-                        String strEnd = "";
+                        long differenceInHours = (currentDate.getTimeInMillis() - lastWatchDate.getTimeInMillis()) / 1000 / 60 / 60;
+                        long millisLeft = (lastWatchDate.getTimeInMillis() + 3600000) - currentDate.getTimeInMillis();
+                        long minLeft = millisLeft / 1000 / 60;
+                        String availableText;
 
                         if (minLeft == 1) {
-                            strEnd = getString(R.string.bonus_available) + " " + minLeft + " " + getString(R.string.available_singular_end);
+                            availableText = getString(R.string.bonus_available) + " " + minLeft + " " + getString(R.string.available_singular_end);
                         } else {
-                            strEnd = getString(R.string.bonus_available) + " " + minLeft + " " + getString(R.string.available_end);
+                            availableText = getString(R.string.bonus_available) + " " + minLeft + " " + getString(R.string.available_end);
                         }
 
-                        if ((int) differenceBy < 1) {
+                        if (differenceInHours < 1) {
                             UserWait.setVisibility(View.VISIBLE);
                             TimeLeft.setVisibility(View.VISIBLE);
                             BtnWatch.setVisibility(View.GONE);
 
-                            TimeLeft.setText(strEnd);
+                            TimeLeft.setText(availableText);
                         } else {
                             UserWait.setVisibility(View.GONE);
                             TimeLeft.setVisibility(View.GONE);
@@ -202,9 +202,8 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
         });
     }
 
-    private void UpdateDataFirebase(int coins) {
-        int userCurrentCoins = this.coins;
-        int newAmount = userCurrentCoins + coins;
+    private void UpdateDataFirebase(int reward) {
+        int newAmount = coins + reward;
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("coins", newAmount);
@@ -216,7 +215,7 @@ public class WatchActivity extends AppCompatActivity implements MaxRewardedAdLis
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if(task.isSuccessful()) {
-                            Toast.makeText(WatchActivity.this, String.valueOf(coins) + " " + getString(R.string.notice_coins_added), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(WatchActivity.this, String.valueOf(reward) + " " + getString(R.string.notice_coins_added), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(WatchActivity.this, getString(R.string.error) + " " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                         }
