@@ -598,13 +598,13 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
                                 String lastDate = snapshot.child("date").getValue(String.class);
 
                                 try {
-                                    Date lastDateFormat = dateFormat.parse(lastDate);
+                                    Date lastDay = dateFormat.parse(lastDate);
                                     String currentDateStr = dateFormat.format(currentDate);
-                                    Date currentDateFormat = dateFormat.parse(currentDateStr);
+                                    Date currentDay = dateFormat.parse(currentDateStr);
 
-                                    if(currentDateFormat.after(lastDateFormat)) {
+                                    if(currentDay.after(lastDay)) {
 
-                                        if(currentDateFormat.compareTo(lastDateFormat) > 0) {
+                                        if(currentDay.compareTo(lastDay) > 0) {
                                             reference.child("Users")
                                                     .child(currentUser.getUid())
                                                     .addListenerForSingleValueEvent(new ValueEventListener() {

@@ -38,7 +38,7 @@ public class MoreAppsActivity extends AppCompatActivity {
         CardView bitrealCard = findViewById(R.id.activity_more_apps_bitreal_card);
         CardView etherealCard = findViewById(R.id.activity_more_apps_ethereal_card);
         CardView solarealCard = findViewById(R.id.activity_more_apps_solareal_card);
-        CardView litterealCard = findViewById(R.id.activity_more_apps_litereal_card);
+        CardView literealCard = findViewById(R.id.activity_more_apps_litereal_card);
         CardView otherProductsCard = findViewById(R.id.activity_more_apps_other_products_card);
 
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -59,7 +59,7 @@ public class MoreAppsActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        litterealCard.setOnClickListener(v -> {
+        literealCard.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.litereal_link)));
             startActivity(intent);
         });

@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -270,12 +271,12 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
             Toast.makeText(WithdrawActivity.this, getString(R.string.error_coins), Toast.LENGTH_SHORT).show();
             SetFormReset();
         }
-        else if (currency == -1)
+        else if (currency == View.NO_ID)
         {
             Toast.makeText(WithdrawActivity.this, getString(R.string.error_currency), Toast.LENGTH_SHORT).show();
             SetFormReset();
         }
-        else if (wallet == -1)
+        else if (wallet == View.NO_ID)
         {
             Toast.makeText(WithdrawActivity.this, getString(R.string.error_wallet), Toast.LENGTH_SHORT).show();
             SetFormReset();
@@ -384,9 +385,6 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
     private void SetPayoutRecord(int coins, int rewards, int npay)
     {
         Date date = Calendar.getInstance().getTime();
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        date = calendar.getTime();
         String current_date = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(date);
 
         DatabaseReference PayoutReference = FirebaseDatabase.getInstance().getReference()
@@ -403,11 +401,11 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
 
     private void PayoutPassed(String email, int currency, String wallet)
     {
-        String _currency;
-        if (currency == R.id.activity_withdraw_radio_doge) _currency = "doge";
-        else _currency = "shib";
+        String currencyName;
+        if (currency == R.id.activity_withdraw_radio_doge) currencyName = "doge";
+        else currencyName = "shib";
 
-        SendRequest(email, _currency, wallet);
+        SendRequest(email, currencyName, wallet);
     }
 
     private void SendRequest(String email, String currency, String wallet)
@@ -415,9 +413,6 @@ public class WithdrawActivity extends AppCompatActivity implements MaxRewardedAd
         dialog.show();
 
         Date date = Calendar.getInstance().getTime();
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        date = calendar.getTime();
         String currentDate = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(date);
 
         DatabaseReference RequestReference = FirebaseDatabase.getInstance().getReference()
