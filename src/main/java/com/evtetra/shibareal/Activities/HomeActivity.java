@@ -447,10 +447,10 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
                             Transition transition = snapshot.getValue(Transition.class);
 
                             String lastAdsDate = transition.getDate();
-                            int nAdsShown = transition.getAds();
+                            int storedAdsShown = transition.getAds();
 
                             try {
-                                if(nAdsShown > 0) {
+                                if(storedAdsShown > 0) {
                                     String lastAdDate = transition.getLast();
                                     String format = "dd/MM/yyyy HH:mm:ss";
 
@@ -466,19 +466,19 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
                                     int hours = (int) (seconds / 60) / 60;
 
                                     if (hours >= 1) {
-                                        HomeActivity.this.nAdsShown = 0;
+                                        nAdsShown = 0;
                                         showAds = true;
 
                                         FirebaseDatabase.getInstance().getReference()
                                                 .child("Transition")
                                                 .child(currentUser.getUid())
                                                 .child("ads")
-                                                .setValue(HomeActivity.this.nAdsShown);
+                                                .setValue(nAdsShown);
                                     } else {
-                                        CheckAdsLimitsPassed(lastAdsDate, nAdsShown);
+                                        CheckAdsLimitsPassed(lastAdsDate, storedAdsShown);
                                     }
                                 } else {
-                                    CheckAdsLimitsPassed(lastAdsDate, nAdsShown);
+                                    CheckAdsLimitsPassed(lastAdsDate, storedAdsShown);
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -516,7 +516,7 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
                 });
     }
 
-    private void CheckAdsLimitsPassed(String lastAdsDate, int nAdsShown) {
+    private void CheckAdsLimitsPassed(String lastAdsDate, int storedAdsShown) {
         try {
             String format = "dd/MM/yyyy HH:mm:ss";
 
@@ -532,7 +532,7 @@ public class HomeActivity extends AppCompatActivity implements MaxAdListener {
             int hours = (int) (seconds/60)/60;
 
             if (hours >= 1) {
-                this.nAdsShown = nAdsShown;
+                nAdsShown = storedAdsShown;
                 showAds = true;
             } else {
                 showAds = false;
